@@ -363,7 +363,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                     {
                         for (int ix = 0; ix < datos1.length; ix++)
                         {
-                            if (datos1[ix] == null || datos1[0].trim().isEmpty())
+                            if (datos1[ix] == null || datos1[ix].trim().isEmpty())
                             {
                                 FatalErrorMessage("Error en el archivo de competencia","Campo vacio En Linea: "+line1);
                             }
@@ -485,6 +485,8 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                 DatosWp[0][8]="false"; //true=Validado false=No Validado
                 DatosWp[0][9]="10"; //DES: Distancia de validacion
                 DatosWp[0][10]="0"; //DES: Velocidad Deniega Zona
+                Wpactual=0;
+                velocidad_permitida=999; // Sin categoria no hay velocidad permitida.
                 Log.e("Datos()", DatosWp[0][0]+" "+DatosWp[0][3]+" "+DatosWp[0][4]);
             }
             Log.e("Cantidad WP", String.valueOf(DatosWp.length));
@@ -1678,6 +1680,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
             if(categoria_rr && pena_enl_total>120) pena_enl_total=120; // Enlace.
             if(!categoria_rr && pena_enl_total>100) pena_enl_total=100;
             // Almacenar datos consolidados en las variables de sesion.
+            MainActivity.session.sum_ss=timeFormat.format(sum_ss);
             MainActivity.session.cant_wp_mal=cant_wp_mal;
             MainActivity.session.penal_wp_total=penal_wp_total;
             MainActivity.session.ss_zt_fails=ss_zt_fails;

@@ -31,6 +31,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         boton_competencia=(ImageButton)findViewById(R.id.boton_competencia);
         boton_competencia.setOnClickListener(this);
+        findViewById(R.id.boton_archivo_solo).setOnClickListener(this);
     }
 
     @Override
@@ -42,9 +43,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.boton_competencia:
+            case R.id.boton_archivo_solo:
                 session = Session.Load(Environment.getExternalStorageDirectory().getAbsolutePath()+"/canav_app_session");
                 Log.e("Vers:",String.valueOf(Build.VERSION.SDK_INT));
-                Intent intent = new Intent(this,CompetenciaArchivo.class);
+                Intent intent = new Intent(this,v.getId()==R.id.boton_competencia?CompetenciaArchivo.class:CompetenciaArchivoSolo.class);
                 startActivity(intent);
                 break;
             default:break;
