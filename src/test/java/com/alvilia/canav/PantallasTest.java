@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 // Plano, lista de control y clasificacion, abiertos desde los botones de CompetenciaGps.
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +90,7 @@ public class PantallasTest {
 
         ((TableLayout) c.findViewById(R.id.table)).getChildAt(Clasificacion.ROW_WP).performClick();
         assertEquals("WPE3: 5p 00:00:00 5000m\nFIN: 10p 00:00:00 5000m\n",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                CompetenciaGpsTest.mensaje());
     }
 
     @Test
