@@ -99,8 +99,9 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
     double RADIO=6378.16;
     double PIx=3.141592653589793;
 
-    int wp_inicio_ss_zt=0;
-    int wp_inicio_enlace=0;
+    // -1: ningun crono corriendo; si no, la fila donde empezo.
+    int wp_inicio_ss_zt=-1;
+    int wp_inicio_enlace=-1;
 
     DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -322,8 +323,8 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                     MainActivity.session.DatosWp=new String[Wp][DatosWp_campos];
                     MainActivity.session.Wpactual=0;
                     MainActivity.session.DistanciaAcumulada=0.0;
-                    MainActivity.session.wp_inicio_ss_zt=0;
-                    MainActivity.session.wp_inicio_enlace=0;
+                    MainActivity.session.wp_inicio_ss_zt=-1;
+                    MainActivity.session.wp_inicio_enlace=-1;
                     MainActivity.session.etapa_terminada=false;
                     MainActivity.session.gpx_tkr_open=false;
                     MainActivity.session.gpx_tkrseg_open=false;
@@ -444,22 +445,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                             }
                             DatosWp[Wp_temp][10] = velocidad_texto;
 
-                            if(!valid_ses)
-                            {
-                                // Column 17 starts at 5000, so any approach closer than 5 km
-                                // becomes the best distance. Column 18 "00:00:00" marks a timed
-                                // section with no result, which Clasificar and DumpResults test
-                                // for.
-                                DatosWp[Wp_temp][16] = "00/00/0000 00:00:00";
-                                DatosWp[Wp_temp][17] = "5000";
-                                DatosWp[Wp_temp][18] = "00:00:00";
-                                DatosWp[Wp_temp][19] = "0";
-                                DatosWp[Wp_temp][20] = "0";
-                                DatosWp[Wp_temp][21] = "0";
-                                DatosWp[Wp_temp][22] = "0";
-                                DatosWp[Wp_temp][23] = "0";
-                                DatosWp[Wp_temp][24] = "0";
-                            }
+                            if(!valid_ses) FilaNueva(DatosWp[Wp_temp]);
 
                             Fila=Fila+1; // Incremento de Linea Dataset DatosWp[X][Y]
                         }
@@ -470,7 +456,9 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
             else
             {
                 Log.e("Inicio Prueba","");
-                DatosWp= new String[1][11];
+                Nombre_archivo_base = "PRUEBA_" + data_prueba_nombre + "_" + dateFormatDate.format(Calendar.getInstance().getTime());
+                data_categoria="false"; // Sin categoria el punto se valida como en NAV.
+                DatosWp= new String[1][25];
                 Log.e("DatosWp",String.valueOf(DatosWp.length));
                 DatosWp[0][0]= data_prueba_nombre; //DES: Nombre WayPoint
                 DatosWp[0][1]="1"; //DES: Numero WP
@@ -485,6 +473,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                 DatosWp[0][8]="false"; //true=Validado false=No Validado
                 DatosWp[0][9]="10"; //DES: Distancia de validacion
                 DatosWp[0][10]="0"; //DES: Velocidad Deniega Zona
+                FilaNueva(DatosWp[0]);
                 Wpactual=0;
                 velocidad_permitida=999; // Sin categoria no hay velocidad permitida.
                 Log.e("Datos()", DatosWp[0][0]+" "+DatosWp[0][3]+" "+DatosWp[0][4]);
@@ -619,6 +608,15 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
     } // OnCreate
 
     @Override
+    protected void onDestroy()
+    {
+        // Al salir se desconecta el GPS y se detiene el timer.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        timer_handler.removeCallbacks(timer_runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
 
@@ -720,7 +718,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                     FileWriter fWriter = new FileWriter(sdCardFile, true);
                     // The hemisphere letters are fixed to S and W and the sign is dropped. This
                     // matches the file check, which demands negative latitudes and longitudes.
-                    fWriter.write("Trackpoint"+"\t"+"S"+String.format("%.5f", latitud).replace("-","")+" "+"W"+String.format("%.5f", longitud).replace("-","")+"\t"+gps_fecha+"\t\t\t0 m\t0 m\t0:00:00\t"+vel+" kph\t"+gps_angulo+"\ufffd true\r\n");
+                    fWriter.write("Trackpoint"+"\t"+"S"+String.format("%.5f", latitud).replace("-","")+" "+"W"+String.format("%.5f", longitud).replace("-","")+"\t"+gps_fecha+"\t\t\t0 m\t0 m\t0:00:00\t"+vel+" kph\t"+gps_angulo+"° true\r\n");
                     fWriter.flush();
                     fWriter.close();
                 }
@@ -861,6 +859,23 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
 
     InputMethodManager keyboard;
 
+    // Columnas 16 a 24 de una fila sin avance.
+    private void FilaNueva(String[] fila)
+    {
+        // Column 17 starts at 5000, so any approach closer than 5 km becomes the best distance.
+        // Column 18 "00:00:00" marks a timed section with no result, which Clasificar and
+        // DumpResults test for.
+        fila[16] = "00/00/0000 00:00:00";
+        fila[17] = "5000";
+        fila[18] = "00:00:00";
+        fila[19] = "0";
+        fila[20] = "0";
+        fila[21] = "0";
+        fila[22] = "0";
+        fila[23] = "0";
+        fila[24] = "0";
+    }
+
     // Mathematical Functions
 
     // DistanciaTotal
@@ -946,23 +961,22 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                 // the special section.
                 if((data_categoria.equals("true") && DatosWp[Wpactual][0].contains("ASS")) || (!data_categoria.equals("true") && DatosWp[Wpactual][0].contains("AZT")))
                 {
-                    // Index 0 doubles as "no timer running", so a timer can never start at row 0.
-                    if(wp_inicio_ss_zt>0 && DatosWp[wp_inicio_ss_zt][8].equals("true"))
+                    if(wp_inicio_ss_zt>=0 && DatosWp[wp_inicio_ss_zt][8].equals("true"))
                     {
                         // Section time is this row's column 16 minus the start row's, formatted as
                         // a duration. 10:15:00 minus 09:30:30 gives "00:44:30".
                         DatosWp[Wpactual][18]=timeFormat.format(dateFormat.parse(DatosWp[Wpactual][16]).getTime()-dateFormat.parse(DatosWp[wp_inicio_ss_zt][16]).getTime()); // Se calcula el tiempo transcurrido.
                     }
-                    wp_inicio_ss_zt=0; // Se corta el crono.
+                    wp_inicio_ss_zt=-1; // Se corta el crono.
                     MainActivity.session.wp_inicio_ss_zt=wp_inicio_ss_zt;
                 }
                 if(DatosWp[Wpactual][0].contains("DSS"))
                 {
-                    if(wp_inicio_enlace>0 && DatosWp[wp_inicio_enlace][8].equals("true"))
+                    if(wp_inicio_enlace>=0 && DatosWp[wp_inicio_enlace][8].equals("true"))
                     {
                         DatosWp[Wpactual][18]=timeFormat.format(dateFormat.parse(DatosWp[Wpactual][16]).getTime()-dateFormat.parse(DatosWp[wp_inicio_enlace][16]).getTime());
                     }
-                    wp_inicio_enlace=0;
+                    wp_inicio_enlace=-1;
                     MainActivity.session.wp_inicio_enlace=wp_inicio_enlace;
                 }
                 if((data_categoria.equals("true") && DatosWp[Wpactual][0].contains("DSS")) || (!data_categoria.equals("true") && DatosWp[Wpactual][0].contains("DZT"))) // Inicio de SS/ZT.
@@ -1077,7 +1091,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
     {
         try
         {
-            if(wp_inicio_ss_zt>0)
+            if(wp_inicio_ss_zt>=0)
             {
                 long elapsed=dateFormat.parse(gps_fecha).getTime()-dateFormat.parse(DatosWp[wp_inicio_ss_zt][16]).getTime();
                 if(data_categoria.equals("true")) // RR
@@ -1104,7 +1118,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                     }
                 }
             }
-            else if(wp_inicio_enlace>0)
+            else if(wp_inicio_enlace>=0)
             {
                 // Link time left is elapsed time minus the column 7 allowance. With "01:00"
                 // allowed and 62 minutes gone it shows "00:02:00Enl", red because it is more than
@@ -1831,7 +1845,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
      * as hh:mm or "0", 8 validated as "true"/"false", 9 validation radius in metres, 10 speed
      * limit or "0", 16 time of best approach or validation, 17 best distance in metres, 18 section
      * time HH:mm:ss, 19 waypoint penalty, 20 top speed over the limit, 21 ZT penalty, 22 speed
-     * penalty, 23 CP penalty, 24 link penalty. In prueba mode the array has only columns 0 to 10.
+     * penalty, 23 CP penalty, 24 link penalty. In prueba mode it holds the one test point.
      */
     String[][] DatosWp;
 

@@ -167,7 +167,7 @@ public class CompetenciaMapa extends AppCompatActivity implements View.OnClickLi
                 Latitud=((Latitud-Lat_min)*alto)/(Lat_max-Lat_min);
 
                 Longitud=Double.valueOf(data_long)*-multiplicador;
-                Longitud=((Longitud-Long_min)*ancho)/(Long_max-Long_min);
+                Longitud=((Long_max-Longitud)*ancho)/(Long_max-Long_min); // Oeste a la izquierda.
 
             //Proceso imprimo el punto
 
@@ -258,7 +258,7 @@ public class CompetenciaMapa extends AppCompatActivity implements View.OnClickLi
                             Latitud = ((Latitud - Lat_min) * alto) / (Lat_max - Lat_min);
 
                             Longitud = Double.valueOf(Datos[1].substring(11, 19).replace(",", "."))* multiplicador;
-                            Longitud = ((Longitud - Long_min) * ancho) / (Long_max - Long_min);
+                            Longitud = ((Long_max - Longitud) * ancho) / (Long_max - Long_min);
 
                             if(Latitud_linea!=null && Longitud_linea!=null){
                                 canvas.drawLine(Longitud_linea.intValue(), Latitud_linea.intValue(), Longitud.intValue(), Latitud.intValue(), pintar);

@@ -22,7 +22,7 @@ public class Session implements Serializable
     Integer Wpactual=0;
     String[][] DatosWp=new String[1][1];
 
-    Integer wp_inicio_ss_zt=0;
+    Integer wp_inicio_ss_zt=-1;
     Boolean etapa_terminada=false;
     String sum_ss="00:00:00";
 
@@ -45,7 +45,7 @@ public class Session implements Serializable
     Integer pena_cp_total=0;
     Integer cp_count=0;
 
-    Integer wp_inicio_enlace=0;
+    Integer wp_inicio_enlace=-1;
     Integer enl_fails=0;
     Integer pena_enl_total=0;
     Integer enl_count=0;

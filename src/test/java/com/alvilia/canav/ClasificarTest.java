@@ -125,4 +125,20 @@ public class ClasificarTest {
         assertEquals("3", rr.DatosWp[5][24]);
         assertEquals(4, (int) rr.pena_enl_total);
     }
+
+    @Test
+    public void enlaceDesdeLaPrimeraFila() throws Exception {
+        Ruta.escribir("e.canav", Ruta.ETAPAS, Ruta.CLAVES,
+                Ruta.wp("SALIDA", 1, "0", 0, 0, 500, "00:02", "0"),
+                Ruta.wp("DSS2", 2, "0", 0.01, 1100, 500, "0", "0"),
+                Ruta.wp("FIN", 3, "0", 0.02, 2200, 500, "0", "0"));
+        CompetenciaGps gps = Ruta.etapa("e.canav", true);
+        Ruta.pasar(0, 0, "10:15:01");
+        assertEquals("00:02:00Enl", CompetenciaGpsTest.texto(gps, R.id.txt_crono));
+        Ruta.pasar(0.01, 0, "10:18:12");
+
+        Session rr = clasificar(gps);
+        assertEquals("00:03:11", rr.DatosWp[1][18]);
+        assertEquals("1", rr.DatosWp[1][24]);
+    }
 }

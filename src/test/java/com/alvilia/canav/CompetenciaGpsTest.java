@@ -1,6 +1,7 @@
 package com.alvilia.canav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,15 @@ public class CompetenciaGpsTest {
         assertEquals("0.56", texto(gps, R.id.txt_total));
         assertEquals("0.56", texto(gps, R.id.txt_dwp));
         assertEquals(R.drawable.direccion270, shadowOf(gps.findViewById(R.id.txt_rimg).getBackground()).getCreatedFromResId());
+
+        Ruta.fijo(-33.00005, -70, 7, 90, "08:00:20");
+        assertEquals(color(R.color.colorVerdeRumbo), fondo(gps, R.id.txt_wp_numero));
+        String base = "PRUEBA_P1_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue(Ruta.leer(base + "_RESULT.txt").get(0).startsWith("WpOk\t1\tP1\ttrue\t17/12/2026 08:00:20\t5\t"));
+        List<String> track = Ruta.leer(base + ".txt");
+        String grado = track.get(0).substring(track.get(0).indexOf("ddddd") + 5);
+        assertTrue(track.get(6).startsWith("Trackpoint\tS33.00005 W70.00000") && track.get(6).endsWith("\t90" + grado + " true"));
+        assertFalse(Ruta.externo("null.txt").exists() || Ruta.externo("Error_log.txt").exists());
     }
 
     @Test
@@ -174,8 +184,10 @@ public class CompetenciaGpsTest {
         gps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(0);
+        Ruta.destruir();
 
         gps = Ruta.etapa("e.canav", false);
+        assertEquals(1, shadowOf(Ruta.gps()).getLocationUpdateListeners().size());
         assertEquals("2", texto(gps, R.id.txt_wp_numero));
         assertTrue(texto(gps, R.id.txt_km_wp).contains("WP2"));
         assertEquals("true", MainActivity.session.DatosWp[0][8]);

@@ -40,10 +40,18 @@ public class PantallasTest {
 
     @Test
     public void planoDibujaLosWaypointsValidados() throws Exception {
-        CompetenciaGps gps = etapa(false);
+        Ruta.escribir("e.canav", Ruta.ETAPAS, Ruta.CLAVES,
+                Ruta.wp("SALIDA", 1, "0", 0, 0, 300, "0", "0"),
+                Ruta.wp("WP2", 2, "0", 0.01, 1100, 300, "0", "0").replace("-70.00000", "-69.99000"),
+                Ruta.wp("FIN", 3, "0", 0.02, 6000, 300, "0", "0"));
+        CompetenciaGps gps = Ruta.etapa("e.canav", false);
+        Ruta.pasar(0, 0, "08:00:00");
+        Ruta.fijo(-32.99, -69.99, 40, 10, "08:01:00");
+        Ruta.fijo(-32.99, -69.99, 40, 10, "08:01:01");
         gps.findViewById(R.id.btn_plano).performClick();
         CompetenciaMapa mapa = (CompetenciaMapa) Ruta.siguiente(gps);
-        assertEquals("lat=-32.99000 long=-70.00000", texto(mapa.findViewById(R.id.txt_coords)));
+        assertEquals("lat=-32.99000 long=-69.99000", texto(mapa.findViewById(R.id.txt_coords)));
+        assertTrue(shadowOf(mapa.canvas).getDrawnCircle(1).centerX > shadowOf(mapa.canvas).getDrawnCircle(0).centerX);
         BitmapDrawable dibujo = (BitmapDrawable) ((ImageView) mapa.findViewById(R.id.im_dibujo)).getDrawable();
         assertEquals(440, dibujo.getBitmap().getWidth());
         assertEquals(220, dibujo.getBitmap().getHeight());

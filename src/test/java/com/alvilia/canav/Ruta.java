@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -29,6 +30,7 @@ class Ruta {
     static final String ETAPAS = "Etapas\t2\tP1\t-33.00000\t-70.00000\tP2\t-34.00000\t-71.00000";
     static final String CLAVES = "Clave_rr\trr1\trr2\nClave_nav\tnav1\tnav2";
     static long nanos = 0;
+    static ActivityController<? extends Activity> ultima;
 
     static File externo(String nombre) {
         return new File(Environment.getExternalStorageDirectory(), nombre);
@@ -55,10 +57,16 @@ class Ruta {
     static Activity siguiente(Activity actual) {
         Intent intento = shadowOf(actual).getNextStartedActivity();
         try {
-            return Robolectric.buildActivity(Class.forName(intento.getComponent().getClassName()).asSubclass(Activity.class), intento).setup().get();
+            ultima = Robolectric.buildActivity(Class.forName(intento.getComponent().getClassName()).asSubclass(Activity.class), intento).setup();
+            return ultima.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // Android destruye la ultima pantalla cuando termina.
+    static void destruir() {
+        ultima.pause().stop().destroy();
     }
 
     static MainActivity principal() {
