@@ -67,8 +67,8 @@ public class Clasificacion extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_clasificacion);
 
         try {
-            //Usamos desfase 0 para que los tiempos se formateen como duraciones
-            TimeZone tz = timeFormat.getTimeZone();
+            //Usamos UTC (desfase 0, sin horario de verano) para que los tiempos se formateen como duraciones
+            TimeZone tz = TimeZone.getTimeZone("UTC");
             // With a zero offset, parsing "01:10:00" gives 4,200,000 ms since the epoch. Adding
             // penalty milliseconds and formatting again then yields a duration, not a local clock
             // time.

@@ -34,6 +34,7 @@ import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -211,13 +212,15 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
             odo_mas.setOnClickListener(this);
             parcial.setOnClickListener(this);
 
-            // Zero offset makes these two formats work on durations. Formatting 3,723,000 ms gives
-            // "01:02:03", and parsing "01:30" with timeFormatHHMM gives 5,400,000 ms.
-            // timeFormatLocal keeps the device zone for the wall clock.
-            TimeZone timezone = timeFormat.getTimeZone();
+            // UTC (zero offset, no daylight saving) makes these two formats work on durations.
+            // Formatting 3,723,000 ms gives "01:02:03", and parsing "01:30" with timeFormatHHMM
+            // gives 5,400,000 ms. The GPX time is UTC too. timeFormatLocal keeps the device zone
+            // for the wall clock.
+            TimeZone timezone = TimeZone.getTimeZone("UTC");
             timezone.setRawOffset(0);
             timeFormat.setTimeZone(timezone);
-            timezone = timeFormatHHMM.getTimeZone();
+            gpxdateFormat.setTimeZone(timezone);
+            timezone = TimeZone.getTimeZone("UTC");
             timezone.setRawOffset(0);
             timeFormatHHMM.setTimeZone(timezone);
 
@@ -563,7 +566,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
 
             // Wpmaximo is the last valid row index.
             Wpmaximo=DatosWp.length-1;
-            if(Wpmaximo>0) wp_numero.setText(DatosWp[Wpactual][1]);
+            if(Wpmaximo>=0) wp_numero.setText(DatosWp[Wpactual][1]);
             km_wp.setText("Km "+String.format("%.2f", Double.valueOf(DatosWp[Wpactual][5])/1000)+" / Wp: "+ DatosWp[Wpactual][0]+ " / AP "+DatosWp[Wpactual][6] + "m");
 
             // Startup Actions
@@ -598,7 +601,8 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                 })
                 .show();
                 }
-        catch(IOException ex) { Log.e("GPS", ex.toString()+" | "+ex.getMessage()); LogError("GPS", ex.toString()+" | "+ex.getMessage());}
+        catch(IOException ex) { Log.e("GPS", ex.toString()+" | "+ex.getMessage()); LogError("GPS", ex.toString()+" | "+ex.getMessage());
+            FatalErrorMessage("No se pudo leer el archivo de competencia", ex.toString());}
         catch (Exception ex)
         {
             Log.e("Creación servicio GPS", ex.toString()+" | "+ex.getMessage());
@@ -707,7 +711,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                         String TrkFileName = new String(Nombre_archivo_base+".gpx");
                         File sdCardFile = new File(tarjeta.getAbsolutePath(), TrkFileName);
                         FileWriter fWriter = new FileWriter(sdCardFile, true);
-                        fWriter.write("<trkpt lat=\"" + String.format("%.5f", latitud) + "\" lon=\"" + String.format("%.5f", longitud) + "\"> <time>" + gpxdateFormat.format(location.getTime()) + "</time> <speed>" + String.format("%.2f", location.getSpeed()) + "</speed> <course>" + gps_angulo + "</course> </trkpt>\n");
+                        fWriter.write("<trkpt lat=\"" + String.format(Locale.US, "%.5f", latitud) + "\" lon=\"" + String.format(Locale.US, "%.5f", longitud) + "\"> <time>" + gpxdateFormat.format(location.getTime()) + "</time> <speed>" + String.format(Locale.US, "%.2f", location.getSpeed()) + "</speed> <course>" + gps_angulo + "</course> </trkpt>\n");
                         fWriter.flush();
                         fWriter.close();
                     }
@@ -718,7 +722,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                     FileWriter fWriter = new FileWriter(sdCardFile, true);
                     // The hemisphere letters are fixed to S and W and the sign is dropped. This
                     // matches the file check, which demands negative latitudes and longitudes.
-                    fWriter.write("Trackpoint"+"\t"+"S"+String.format("%.5f", latitud).replace("-","")+" "+"W"+String.format("%.5f", longitud).replace("-","")+"\t"+gps_fecha+"\t\t\t0 m\t0 m\t0:00:00\t"+vel+" kph\t"+gps_angulo+"° true\r\n");
+                    fWriter.write("Trackpoint"+"\t"+"S"+String.format(Locale.US, "%.5f", latitud).replace("-","")+" "+"W"+String.format(Locale.US, "%.5f", longitud).replace("-","")+"\t"+gps_fecha+"\t\t\t0 m\t0 m\t0:00:00\t"+vel+" kph\t"+gps_angulo+"° true\r\n");
                     fWriter.flush();
                     fWriter.close();
                 }
@@ -1223,7 +1227,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                 Wpactual++;
 
                 // Skip Salteados.
-                while(DatosWp[Wpactual][0].contains("WPE")){
+                while(Wpactual<Wpmaximo && DatosWp[Wpactual][0].contains("WPE")){
                     Wpactual++;
                 }
             }
@@ -1235,7 +1239,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                 Wpactual--;
 
                 // Skip Salteados.
-                while(DatosWp[Wpactual][0].contains("WPE")){
+                while(Wpactual>0 && DatosWp[Wpactual][0].contains("WPE")){
                     Wpactual--;
                 }
             }

@@ -362,11 +362,12 @@ public class CompetenciaInicio extends AppCompatActivity implements View.OnClick
                 catch (Exception e) {
                     Log.e("CompetenciaInicio", e.toString()+" | "+e.getMessage());
                 }
+                break;
 
             case R.id.boton_prueba1:
                 try
                 {
-                    if(Nombre_punto1 != "")
+                    if(Nombre_punto1 != null && !Nombre_punto1.equals(""))
                     {
                         intent = new Intent(this, CompetenciaGps.class);
                         intent.putExtra("prueba", "true");
@@ -381,11 +382,12 @@ public class CompetenciaInicio extends AppCompatActivity implements View.OnClick
                 catch (Exception e) {
                     Log.e("CompetenciaInicio", e.toString() + " | " + e.getMessage());
                 }
+                break;
 
             case R.id.boton_prueba2:
                 try
                 {
-                    if(Nombre_punto2 != "")
+                    if(Nombre_punto2 != null && !Nombre_punto2.equals(""))
                     {
                         intent = new Intent(this, CompetenciaGps.class);
 

@@ -129,6 +129,9 @@ public class CompetenciaMapa extends AppCompatActivity implements View.OnClickLi
 //Calcular el borde para los puntos
             borde_real_lat=Double.valueOf(Lat_max-Lat_min).intValue()*borde/100;
             borde_real_long=Double.valueOf(Long_max-Long_min).intValue()*borde/100;
+            // Sin rango se usa el borde de un solo punto.
+            if(Lat_max==Lat_min) borde_real_lat=10;
+            if(Long_max==Long_min) borde_real_long=10;
 
             Log.e("Borde",""+borde_real_lat+" | "+borde_real_long);
 //Aplicar borde en Min y en Max

@@ -61,6 +61,13 @@ public class GpsTest extends AppCompatActivity implements View.OnClickListener,L
     }
 
     @Override
+    protected void onDestroy() {
+        // Al salir se desconecta el GPS.
+        ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         try{
 

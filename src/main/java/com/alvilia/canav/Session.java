@@ -4,8 +4,11 @@ import android.os.Environment;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 public class Session implements Serializable
@@ -73,7 +76,16 @@ public class Session implements Serializable
         try
         {
             FileInputStream fileIn = new FileInputStream(fname);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+            ObjectInputStream in = new ObjectInputStream(fileIn)
+            {
+                // Solo se leen las clases que guarda la sesion.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                {
+                    if(!desc.getName().matches("com\\.alvilia\\.canav\\.Session|java\\.lang\\.(Boolean|Integer|Double|Number)|\\[+Ljava\\.lang\\.String;")) throw new InvalidClassException(desc.getName());
+                    return super.resolveClass(desc);
+                }
+            };
             ses =(Session) in.readObject();
             in.close();
             fileIn.close();

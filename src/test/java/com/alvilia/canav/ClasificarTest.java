@@ -2,6 +2,7 @@ package com.alvilia.canav;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 // Penalizaciones que calcula CompetenciaGps al tocar btn_clasificacion, leidas en la sesion.
 @RunWith(RobolectricTestRunner.class)
@@ -126,8 +128,15 @@ public class ClasificarTest {
         assertEquals(4, (int) rr.pena_enl_total);
     }
 
+    @After
+    public void zona() {
+        TimeZone.setDefault(null);
+    }
+
+    // Santiago tiene horario de verano el 1/1/1970, dia de las duraciones.
     @Test
     public void enlaceDesdeLaPrimeraFila() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Santiago"));
         Ruta.escribir("e.canav", Ruta.ETAPAS, Ruta.CLAVES,
                 Ruta.wp("SALIDA", 1, "0", 0, 0, 500, "00:02", "0"),
                 Ruta.wp("DSS2", 2, "0", 0.01, 1100, 500, "0", "0"),

@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompetenciaGpsTest {
@@ -48,8 +51,17 @@ public class CompetenciaGpsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    static final Locale LOCAL = Locale.getDefault();
+
+    @After
+    public void zonaYLocal() {
+        TimeZone.setDefault(null);
+        Locale.setDefault(LOCAL);
+    }
+
     @Test
     public void navegaAlPuntoDePrueba() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Santiago"));
         Ruta.escribir("e.canav", Ruta.ETAPAS, Ruta.CLAVES);
         Ruta.gps();
         CompetenciaInicio inicio = Ruta.inicio("e.canav");
@@ -66,9 +78,11 @@ public class CompetenciaGpsTest {
         assertEquals("0.56", texto(gps, R.id.txt_dwp));
         assertEquals(R.drawable.direccion270, shadowOf(gps.findViewById(R.id.txt_rimg).getBackground()).getCreatedFromResId());
 
+        Locale.setDefault(new Locale("es", "CL"));
         Ruta.fijo(-33.00005, -70, 7, 90, "08:00:20");
         assertEquals(color(R.color.colorVerdeRumbo), fondo(gps, R.id.txt_wp_numero));
         String base = "PRUEBA_P1_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue(Ruta.leer(base + ".gpx").contains("<trkpt lat=\"-33.00005\" lon=\"-70.00000\"> <time>2026-12-17T11:00:20Z</time> <speed>1.94</speed> <course>90</course> </trkpt>"));
         assertTrue(Ruta.leer(base + "_RESULT.txt").get(0).startsWith("WpOk\t1\tP1\ttrue\t17/12/2026 08:00:20\t5\t"));
         List<String> track = Ruta.leer(base + ".txt");
         String grado = track.get(0).substring(track.get(0).indexOf("ddddd") + 5);

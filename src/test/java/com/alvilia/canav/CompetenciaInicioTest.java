@@ -70,6 +70,9 @@ public class CompetenciaInicioTest {
         rechaza(true, false, "1", "7", "rr1", "La contraseña es incorrecta!");
         rechaza(false, true, "2", "7", "nav2", "La contraseña es incorrecta!");
         rechaza(false, true, "1", "7", "rr2", "La contraseña es incorrecta!");
+        CompetenciaInicio inicio = Ruta.inicio("e.canav");
+        Ruta.formulario(inicio, true, false, "x", "7", "nav1");
+        assertNull(shadowOf(inicio).getNextStartedActivity());
     }
 
     @Test
@@ -82,7 +85,7 @@ public class CompetenciaInicioTest {
     }
 
     @Test
-    public void botonesDePruebaAbrenSuPunto() {
+    public void botonesDePruebaAbrenSuPunto() throws Exception {
         CompetenciaInicio inicio = Ruta.inicio("e.canav");
         inicio.findViewById(R.id.boton_prueba2).performClick();
         Intent intento = shadowOf(inicio).getNextStartedActivity();
@@ -91,5 +94,15 @@ public class CompetenciaInicioTest {
         assertEquals("P2", intento.getStringExtra("nombre"));
         assertEquals("-34.0", intento.getStringExtra("latitud"));
         assertEquals("-71.0", intento.getStringExtra("longitud"));
+
+        // Sin punto de prueba 1, o con su nombre vacio, su boton no abre nada.
+        Ruta.escribir("s.canav", "Etapas\t2", Ruta.CLAVES);
+        inicio = Ruta.inicio("s.canav");
+        inicio.findViewById(R.id.boton_prueba1).performClick();
+        assertNull(shadowOf(inicio).getNextStartedActivity());
+        Ruta.escribir("s.canav", "Etapas\t2\t\t-33\t-70\tP2\t-34\t-71", Ruta.CLAVES);
+        inicio = Ruta.inicio("s.canav");
+        inicio.findViewById(R.id.boton_prueba1).performClick();
+        assertNull(shadowOf(inicio).getNextStartedActivity());
     }
 }
