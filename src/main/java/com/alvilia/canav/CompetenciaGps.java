@@ -220,7 +220,6 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
             timezone.setRawOffset(0);
             timeFormat.setTimeZone(timezone);
             gpxdateFormat.setTimeZone(timezone);
-            timezone = TimeZone.getTimeZone("UTC");
             timezone.setRawOffset(0);
             timeFormatHHMM.setTimeZone(timezone);
 
