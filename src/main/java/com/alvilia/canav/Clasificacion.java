@@ -72,7 +72,6 @@ public class Clasificacion extends AppCompatActivity implements View.OnClickList
             // With a zero offset, parsing "01:10:00" gives 4,200,000 ms since the epoch. Adding
             // penalty milliseconds and formatting again then yields a duration, not a local clock
             // time.
-            tz.setRawOffset(0);
             timeFormat.setTimeZone(tz);
 
             txt_extra = (TextView) findViewById(R.id.txtExtra);
@@ -119,18 +118,17 @@ public class Clasificacion extends AppCompatActivity implements View.OnClickList
                 table.addView(tableRow);
             }
 
-            cells[0][ 0].setText("ITEM");
-            cells[0][ 1].setText("CANTIDAD");
-            cells[0][ 2].setText("ESTADO");
-            cells[0][ 3].setText("RESULTADO");
+            cells[ROW_HEADER][ COL_ITEM].setText("ITEM");
+            cells[ROW_HEADER][ COL_CANT].setText("CANTIDAD");
+            cells[ROW_HEADER][ COL_ESTADO].setText("ESTADO");
+            cells[ROW_HEADER][ COL_RESULT].setText("RESULTADO");
 
-            // These indices must stay equal to the ROW_* constants, ROW_WP through ROW_TRACK.
-            icons[1].setImageResource(R.drawable.wp_ico);
-            icons[2].setImageResource(R.drawable.ss_ico);
-            icons[3].setImageResource(R.drawable.dz_ico);
-            icons[4].setImageResource(R.drawable.enl_ico);
-            icons[5].setImageResource(R.drawable.cp_ico);
-            icons[6].setImageResource(R.drawable.track_ico);
+            icons[ROW_WP].setImageResource(R.drawable.wp_ico);
+            icons[ROW_SS].setImageResource(R.drawable.ss_ico);
+            icons[ROW_DZ].setImageResource(R.drawable.dz_ico);
+            icons[ROW_ENL].setImageResource(R.drawable.enl_ico);
+            icons[ROW_CP].setImageResource(R.drawable.cp_ico);
+            icons[ROW_TRACK].setImageResource(R.drawable.track_ico);
 
             //Aqui mostramos el estado de las VALLAS DE VALIDACION, cuantas no se lograron marcar y la penalizacion obtenida por esto mismo
             cells[ROW_WP][ COL_CANT].setText("" + MainActivity.session.DatosWp.length);
@@ -180,8 +178,7 @@ public class Clasificacion extends AppCompatActivity implements View.OnClickList
                 Date tiempo_neto = timeFormat.parse(MainActivity.session.sum_ss);
                 // Penalties count as minutes. For example, "01:10:00" plus 5 gives 4,200,000 +
                 // 300,000 ms, which shows as "01:15:00".
-                long tmp2 = tiempo_neto.getTime() + (tot_pena * 60 * 1000);
-                String tiempo_total = timeFormat.format(tmp2);
+                String tiempo_total = timeFormat.format(tiempo_neto.getTime() + (tot_pena * 60 * 1000));
                 foot_tiempo.setText(MainActivity.session.sum_ss);
                 foot_pen.setText("" + tot_pena);
                 foot_total.setText(tiempo_total);
