@@ -98,7 +98,6 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
     Double DistanciaAcumulada=0.0;
 
     double RADIO=6378.16;
-    double PIx=3.141592653589793;
 
     // -1: ningun crono corriendo; si no, la fila donde empezo.
     int wp_inicio_ss_zt=-1;
@@ -152,7 +151,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
 
             // Keeps the display on for the whole stage.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (Build.VERSION.SDK_INT>14)
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 int screen_width_dp = getResources().getConfiguration().smallestScreenWidthDp;
                 if(screen_width_dp>=599)
@@ -217,10 +216,8 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
             // gives 5,400,000 ms. The GPX time is UTC too. timeFormatLocal keeps the device zone
             // for the wall clock.
             TimeZone timezone = TimeZone.getTimeZone("UTC");
-            timezone.setRawOffset(0);
             timeFormat.setTimeZone(timezone);
             gpxdateFormat.setTimeZone(timezone);
-            timezone.setRawOffset(0);
             timeFormatHHMM.setTimeZone(timezone);
 
             // ODO Manual Keyboard
@@ -286,7 +283,6 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                 boolean categoria_rr = (data_categoria.equals("true"));
                 Integer Wp=0;
                 Integer Fila=0;
-                Integer Wp_temp=0;
                 //Leer archivo de WPs de competencia y etapa con el fin de establecer dimension del master file (NO va a ser igual de acuerdo a etapa,WPE..)
                 File filewp = new File(data_archivo);
                 // The first pass only counts rows, so that DatosWp can be sized before it is
@@ -374,48 +370,47 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                         if (categoria_rr && datos1[2].contains("WPE")){  continue;}
                         if (datos1[1].trim().equals(data_etapa))
                         {
-                            Wp_temp=Fila;
-                            DatosWp[Wp_temp][0] = datos1[2].trim(); // nombre
-                            DatosWp[Wp_temp][1] = datos1[3].trim(); // numero wp
+                            DatosWp[Fila][0] = datos1[2].trim(); // nombre
+                            DatosWp[Fila][1] = datos1[3].trim(); // numero wp
 
                             // *Tiempos en ZT 00:05 *********************************************************
-                            DatosWp[Wp_temp][2] = datos1[4].trim(); //DES: Tiempo/Tiempos ZT *
+                            DatosWp[Fila][2] = datos1[4].trim(); //DES: Tiempo/Tiempos ZT *
                             // ZT allotments are plain minutes, because Crono multiplies them by
                             // 60,000. So a ':' or a bare "0" in a ZT row is rejected.
-                            if(DatosWp[Wp_temp][0].contains("ZT") && (DatosWp[Wp_temp][2].indexOf(':')>=0 || DatosWp[Wp_temp][2].equals("0"))) FatalErrorMessage("Error en el archivo de competencia","Error en tiempo ZT En Linea: "+line1);
+                            if(DatosWp[Fila][0].contains("ZT") && (DatosWp[Fila][2].indexOf(':')>=0 || DatosWp[Fila][2].equals("0"))) FatalErrorMessage("Error en el archivo de competencia","Error en tiempo ZT En Linea: "+line1);
                             // *******************************************************************************
 
                             //Coordenadas WP.
-                            DatosWp[Wp_temp][3]= String.valueOf(datos1[5].trim()).replace(",","."); //DES: Coordenadas Latitud *
-                            DatosWp[Wp_temp][4]= String.valueOf(datos1[6].trim()).replace(",",".");//DES: Coordenadas Longitud *
+                            DatosWp[Fila][3]= datos1[5].trim().replace(",","."); //DES: Coordenadas Latitud *
+                            DatosWp[Fila][4]= datos1[6].trim().replace(",",".");//DES: Coordenadas Longitud *
                             // Debemos verificar que los datos coincidan con el siguiente formato: -30.77065 -72.13746;
-                            if(DatosWp[Wp_temp][3].indexOf('-')<0 || DatosWp[Wp_temp][3].indexOf('.')<0 || Double.valueOf(DatosWp[Wp_temp][3])>-21.0 || Double.valueOf(DatosWp[Wp_temp][3])<-55.0 || DatosWp[Wp_temp][4].indexOf('-')<0 || DatosWp[Wp_temp][4].indexOf('.')<0 || Double.valueOf(DatosWp[Wp_temp][4])>-53.0 || Double.valueOf(DatosWp[Wp_temp][4])<-76.0) FatalErrorMessage("Error en el archivo de competencia","Error en Coordenadas En Linea: "+line1);
+                            if(DatosWp[Fila][3].indexOf('-')<0 || DatosWp[Fila][3].indexOf('.')<0 || Double.valueOf(DatosWp[Fila][3])>-21.0 || Double.valueOf(DatosWp[Fila][3])<-55.0 || DatosWp[Fila][4].indexOf('-')<0 || DatosWp[Fila][4].indexOf('.')<0 || Double.valueOf(DatosWp[Fila][4])>-53.0 || Double.valueOf(DatosWp[Fila][4])<-76.0) FatalErrorMessage("Error en el archivo de competencia","Error en Coordenadas En Linea: "+line1);
                             // Coordenadas WP fin...
 
                             // *DataWP.DistanciaInicio
-                            DatosWp[Wp_temp][5] = datos1[7].trim(); //DES: Kilometraje/Mileage
+                            DatosWp[Fila][5] = datos1[7].trim(); //DES: Kilometraje/Mileage
                             // Mileage is whole metres. The display divides by 1000, so "12500"
                             // shows as "Km 12.50".
-                            if(DatosWp[Wp_temp][5].indexOf('-')>=0 || DatosWp[Wp_temp][5].indexOf('.')>=0 || DatosWp[Wp_temp][5].indexOf(',')>=0 || DatosWp[Wp_temp][5].indexOf(':')>=0)  FatalErrorMessage("Error en el archivo de competencia","Error en los KM del WP En Linea: "+line1);
+                            if(DatosWp[Fila][5].indexOf('-')>=0 || DatosWp[Fila][5].indexOf('.')>=0 || DatosWp[Fila][5].indexOf(',')>=0 || DatosWp[Fila][5].indexOf(':')>=0)  FatalErrorMessage("Error en el archivo de competencia","Error en los KM del WP En Linea: "+line1);
                             // *DataWP.
 
                             // *DataWP.Tipo Visible
-                            DatosWp[Wp_temp][6] = datos1[8].trim(); //DES: 800-300-3000 Distancia Visible
-                            if(DatosWp[Wp_temp][6].indexOf('-')>=0 || DatosWp[Wp_temp][6].indexOf('.')>=0 || DatosWp[Wp_temp][6].indexOf(',')>=0 || DatosWp[Wp_temp][6].indexOf(':')>=0) FatalErrorMessage("Error en el archivo de competencia","Error en la Dist Visble del WP En Linea: "+line1);
+                            DatosWp[Fila][6] = datos1[8].trim(); //DES: 800-300-3000 Distancia Visible
+                            if(DatosWp[Fila][6].indexOf('-')>=0 || DatosWp[Fila][6].indexOf('.')>=0 || DatosWp[Fila][6].indexOf(',')>=0 || DatosWp[Fila][6].indexOf(':')>=0) FatalErrorMessage("Error en el archivo de competencia","Error en la Dist Visble del WP En Linea: "+line1);
                             // Tipo Visible
 
                             // *Tiempo CP
-                            DatosWp[Wp_temp][7] = datos1[9].trim(); //DES: Tiempos CP hh:mm
+                            DatosWp[Fila][7] = datos1[9].trim(); //DES: Tiempos CP hh:mm
                             // A CP or link time is either "0" (none) or hh:mm. It is later parsed
                             // at zero offset as a duration.
-                            if(!DatosWp[Wp_temp][7].equals("0") && (DatosWp[Wp_temp][7].indexOf('-')>=0 || DatosWp[Wp_temp][7].indexOf('.')>=0 || DatosWp[Wp_temp][7].indexOf(',')>=0 || DatosWp[Wp_temp][7].indexOf(':')<0)) FatalErrorMessage("Error en el archivo de competencia","Error en tiempo de CP o Enlace En Linea: "+line1);
+                            if(!DatosWp[Fila][7].equals("0") && (DatosWp[Fila][7].indexOf('-')>=0 || DatosWp[Fila][7].indexOf('.')>=0 || DatosWp[Fila][7].indexOf(',')>=0 || DatosWp[Fila][7].indexOf(':')<0)) FatalErrorMessage("Error en el archivo de competencia","Error en tiempo de CP o Enlace En Linea: "+line1);
                             // *Tiempo CP
 
-                            if(!valid_ses) DatosWp[Wp_temp][8] = datos1[10].trim(); // Validado?
-                            if(!DatosWp[Wp_temp][8].equals("false") && !DatosWp[Wp_temp][8].equals("true")) FatalErrorMessage("Error en el archivo de competencia","Error en el estado true/false del WP En Linea: "+line1);
-                            DatosWp[Wp_temp][9] = datos1[11].trim(); //DES: Distancia final del WP.
+                            if(!valid_ses) DatosWp[Fila][8] = datos1[10].trim(); // Validado?
+                            if(!DatosWp[Fila][8].equals("false") && !DatosWp[Fila][8].equals("true")) FatalErrorMessage("Error en el archivo de competencia","Error en el estado true/false del WP En Linea: "+line1);
+                            DatosWp[Fila][9] = datos1[11].trim(); //DES: Distancia final del WP.
                             // The validation radius is whole metres, at least 20.
-                            if(DatosWp[Wp_temp][9].indexOf('-')>=0 || DatosWp[Wp_temp][9].indexOf('.')>=0 || DatosWp[Wp_temp][9].indexOf(',')>=0 || DatosWp[Wp_temp][9].indexOf(':')>=0 || Double.valueOf(DatosWp[Wp_temp][9])<=19.9) FatalErrorMessage("Error en el archivo de competencia","Error en la distancia de validacion del WP En Linea: "+line1);
+                            if(DatosWp[Fila][9].indexOf('-')>=0 || DatosWp[Fila][9].indexOf('.')>=0 || DatosWp[Fila][9].indexOf(',')>=0 || DatosWp[Fila][9].indexOf(':')>=0 || Double.valueOf(DatosWp[Fila][9])<=19.9) FatalErrorMessage("Error en el archivo de competencia","Error en la distancia de validacion del WP En Linea: "+line1);
 
                             // Column 12 may hold one limit per category, tagged by 'R' and 'N'.
                             // "R80N60" or "N60R80" gives "80" for category "true" and "60"
@@ -445,9 +440,9 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                                     else velocidad_texto="0";
                                 }
                             }
-                            DatosWp[Wp_temp][10] = velocidad_texto;
+                            DatosWp[Fila][10] = velocidad_texto;
 
-                            if(!valid_ses) FilaNueva(DatosWp[Wp_temp]);
+                            if(!valid_ses) FilaNueva(DatosWp[Fila]);
 
                             Fila=Fila+1; // Incremento de Linea Dataset DatosWp[X][Y]
                         }
@@ -485,7 +480,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
             // Creo el archivo .gpx
             try
             {
-                String TrkFileName = new String(Nombre_archivo_base+".gpx");
+                String TrkFileName = Nombre_archivo_base+".gpx";
                 File root = new File(tarjeta.getAbsolutePath(), TrkFileName);
                 // The header is written only for a new file. Reopening the same etapa, numero and
                 // day appends to the existing track.
@@ -511,7 +506,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                 MainActivity.session.gpx_tkr_open=true;
 
                 // Creo el archivo .txt
-                String TrkFileName_txt = new String(Nombre_archivo_base+".txt");
+                String TrkFileName_txt = Nombre_archivo_base+".txt";
                 File root_txt = new File(tarjeta.getAbsolutePath(), TrkFileName_txt);
                 if (!root_txt.exists())
                 {
@@ -670,7 +665,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
             Double dirr = Double.valueOf(location.getBearing());
             String rum = String.valueOf(dirr.intValue());
 
-            gps_velocidad= Integer.valueOf(String.valueOf(Math.round(((location.getSpeed()*3600)/1000))));
+            gps_velocidad= Math.round(((location.getSpeed()*3600)/1000));
             gps_fecha= dateFormat.format(location.getTime());
             gps_angulo=String.valueOf(dirr.intValue());
 
@@ -707,7 +702,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                     // Archivo GPX.
                     if(!MainActivity.session.etapa_terminada)
                     {
-                        String TrkFileName = new String(Nombre_archivo_base+".gpx");
+                        String TrkFileName = Nombre_archivo_base+".gpx";
                         File sdCardFile = new File(tarjeta.getAbsolutePath(), TrkFileName);
                         FileWriter fWriter = new FileWriter(sdCardFile, true);
                         fWriter.write("<trkpt lat=\"" + String.format(Locale.US, "%.5f", latitud) + "\" lon=\"" + String.format(Locale.US, "%.5f", longitud) + "\"> <time>" + gpxdateFormat.format(location.getTime()) + "</time> <speed>" + String.format(Locale.US, "%.2f", location.getSpeed()) + "</speed> <course>" + gps_angulo + "</course> </trkpt>\n");
@@ -716,7 +711,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                     }
 
                     // Archivo Track en .txt
-                    String Track_file = new String(Nombre_archivo_base+".txt");
+                    String Track_file = Nombre_archivo_base+".txt";
                     File sdCardFile = new File(tarjeta.getAbsolutePath(), Track_file);
                     FileWriter fWriter = new FileWriter(sdCardFile, true);
                     // The hemisphere letters are fixed to S and W and the sign is dropped. This
@@ -821,11 +816,11 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
                     break;
                 case R.id.txt_parcial:DistanciaParcial=0;parcial.setText(String.format("%.2f", DistanciaParcial));break;
                 // Steps of 0.1 km, stored in the session as well as shown.
-                case R.id.txt_odo_menos:DistanciaAcumulada=DistanciaAcumulada-Double.parseDouble("0.100"); // Decrementar en 100mts.
+                case R.id.txt_odo_menos:DistanciaAcumulada=DistanciaAcumulada-0.100; // Decrementar en 100mts.
                     MainActivity.session.DistanciaAcumulada=DistanciaAcumulada;
                     total.setText(String.format("%.2f", DistanciaAcumulada));
                     break;
-                case R.id.txt_odo_mas:DistanciaAcumulada=DistanciaAcumulada+Double.parseDouble("0.100"); // Incrementar en 100mts.
+                case R.id.txt_odo_mas:DistanciaAcumulada=DistanciaAcumulada+0.100; // Incrementar en 100mts.
                     MainActivity.session.DistanciaAcumulada=DistanciaAcumulada;
                     total.setText(String.format("%.2f", DistanciaAcumulada));
                     break;
@@ -1388,8 +1383,8 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
         } catch (Exception ex){ Log.d("DireccionWP()",ex.toString()); LogError("DireccionWP()",ex.toString());}
     }
 
-    private double radians(double n){ return n * (PIx/180); }
-    private double degrees(double n){ return n * (180/PIx); }
+    private double radians(double n){ return n * (Math.PI/180); }
+    private double degrees(double n){ return n * (180/Math.PI); }
     // Rumbo loxodromico entre dos puntos, en grados (0-360).
     private double getBearing(double x1,double y1,double x2,double y2)
     {
@@ -1402,10 +1397,10 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
         // dphi is the difference of the Mercator-stretched latitudes, which gives a
         // constant-heading bearing rather than a great-circle one. The x arguments are latitudes
         // and the y arguments longitudes, as the caller passes them.
-        dphi= Math.log(Math.tan((x2/2 + PIx/4))/Math.tan((x1/2 + PIx/4)));
+        dphi= Math.log(Math.tan((x2/2 + Math.PI/4))/Math.tan((x1/2 + Math.PI/4)));
         // A longitude gap larger than π is taken the short way round, so 350° east becomes 10°
         // west.
-        if (Math.abs(dlong) > PIx) {if (dlong > 0){ dlong = -(2*PIx - dlong);}else{ dlong = (2 * PIx + dlong);}}
+        if (Math.abs(dlong) > Math.PI) {if (dlong > 0){ dlong = -(2*Math.PI - dlong);}else{ dlong = (2 * Math.PI + dlong);}}
         // Adding 360 before the modulo maps the -180 to 180 output of atan2 into 0 to 360.
         angulo=(degrees((Math.atan2(dlong, dphi))) + 360) % 360;
         }catch (Exception ex){LogError("radians()", ex.toString());}
@@ -1803,7 +1798,7 @@ public class CompetenciaGps extends AppCompatActivity implements View.OnClickLis
         try
         {
             File tarjeta = Environment.getExternalStorageDirectory();
-            String TrkFileName = new String(Nombre_archivo_base+".gpx");
+            String TrkFileName = Nombre_archivo_base+".gpx";
             File sdCardFile = new File(tarjeta.getAbsolutePath(), TrkFileName);
             FileWriter fWriter = new FileWriter(sdCardFile,true);
             // Each closing tag is written once, guarded by its flag, and then the root is closed.
