@@ -128,8 +128,7 @@ public class CompetenciaArchivo extends AppCompatActivity{
     //Aqui registramos los eventos para cuando hacemos click en cada archivo para abrirlo en "CompetenciaInicio.class" o nos muestre otra lista de archivos recorriendo las carpetas
     private void registrarEventos(){
         try {
-            ListView lista1 = (ListView) findViewById(R.id.txt_lista_archivos);
-            lista1.setOnItemClickListener(new AdapterView.OnItemClickListener()
+            listadoArchivo.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)

@@ -87,7 +87,7 @@ public class CompetenciaInicio extends AppCompatActivity implements View.OnClick
 
                 if(datos[0].equals("Etapas"))
                 {
-                    if(Integer.valueOf(datos.length) > 4)
+                    if(datos.length > 4)
                     {
                         Nombre_punto1 = datos[2];
                         latitud1 = Double.valueOf(datos[3]);
@@ -102,7 +102,7 @@ public class CompetenciaInicio extends AppCompatActivity implements View.OnClick
                         btn_prueba1.setText("");
                     }
 
-                    if(Integer.valueOf(datos.length) > 7)
+                    if(datos.length > 7)
                     {
                         Nombre_punto2 = datos[5];
                         latitud2 = Double.valueOf(datos[6]);
@@ -213,7 +213,7 @@ public class CompetenciaInicio extends AppCompatActivity implements View.OnClick
     public static String decryptIt(String value) {
         try {
             byte[] encrypedPwdBytes = Base64.decode(value, Base64.NO_WRAP);
-            byte[] decrypedValueBytes = (decipher.doFinal(encrypedPwdBytes));
+            byte[] decrypedValueBytes = decipher.doFinal(encrypedPwdBytes);
             value = new String(decrypedValueBytes);
 
         } catch (Exception e) {Log.e("decryptIt()", e.toString()+" | "+e.getMessage());}

@@ -208,7 +208,7 @@ public class CompetenciaMapa extends AppCompatActivity implements View.OnClickLi
                 Latitud = Double.valueOf(alto)/2;
                 Longitud = Double.valueOf(ancho)/2;
 
-            Log.e("Max Min",""+data_nom+" "+PuntoMapa[1].toString()+" "+PuntoMapa[2].toString());
+            Log.e("Max Min",""+data_nom+" "+PuntoMapa[1]+" "+PuntoMapa[2]);
 
             Lat_max=Double.valueOf(PuntoMapa[1].replace("-",""))*multiplicador+10;
             Lat_min=Double.valueOf(PuntoMapa[1].replace("-",""))*multiplicador-10;

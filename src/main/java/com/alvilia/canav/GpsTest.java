@@ -73,8 +73,6 @@ public class GpsTest extends AppCompatActivity implements View.OnClickListener,L
 
             Double velocidadkmh = Double.valueOf(((location.getSpeed()*3600)/1000));
             String Velocidad = String.valueOf(Math.round(velocidadkmh));
-            Double DirectD = Double.valueOf((double) (location.getBearing()));
-            String Direct = String.valueOf(DirectD.intValue());
 
             Gps_datos.setText(String.valueOf(location.getLatitude()) + " | " + String.valueOf(location.getLongitude())+ " | Vel: "+Velocidad);
         }catch (Exception ex){
